@@ -188,7 +188,7 @@ public class MainActivity extends Activity implements SensorEventListener {
         };
 
         retrofitQuote = new Retrofit.Builder()
-                .baseUrl("http://203.0.113.10:10035")
+                .baseUrl(getSharedPreferences("settings", MODE_PRIVATE).getString("serverUrl", "http://203.0.113.10:10035"))
                 .addConverterFactory(GsonConverterFactory.create())
                 .build();
         apiInterface =retrofitQuote.create(ApiInterface.class);
