@@ -87,6 +87,8 @@ public class MainActivity extends Activity implements SensorEventListener {
     private SensorValue[] sensorValueArray;
     private SensorValue aSensor;
     private int sensorValueArrayCount;
+    private int sensorValueSentCount;
+    private int sensorValueRemovedCount;
 
     SensorManager mSensorManager;
     Sensor mHeartRateSensor;
@@ -129,7 +131,7 @@ public class MainActivity extends Activity implements SensorEventListener {
         wifi = true;
         modeButton.setText("wifi");
         wifi = false;
-        modeButton.setText("GPS");
+        modeButton.setText("wifi");
         wifi = true;
 
 
@@ -224,7 +226,8 @@ public class MainActivity extends Activity implements SensorEventListener {
     public void logLocationAPI() {
         Date time = new Date();
         final String timestampHeader = timestampFormat.format(time);
-        apiJsonModel = new ApiJsonModel(getString(R.string.deviceName), timestampHeader, latitudeString, longitudeString, sensorValueArray);
+        apiJsonModel = new ApiJsonModel(getString(R.string.deviceName), msgTypeString, timestampHeader, latitudeString, longitudeString, sensorValueArray);
+        final int sentUpTo = sensorValueSentCount = sensorValueRemovedCount + sensorValueArrayCount + 1;
         Call<ApiJsonModel> call = apiInterface.createPost(apiJsonModel);
         call.enqueue(new Callback<ApiJsonModel>() {
 
@@ -234,26 +237,32 @@ public class MainActivity extends Activity implements SensorEventListener {
                     String errorCode = response.toString();
                     counter.setText(" " + counterInt + "error");
 
-                    // reset array on failure
+                    // reset array on failure, keeping readings taken since the send
+                    int sent = Math.max(0, sentUpTo - sensorValueRemovedCount);
                     for (int modCount = 0; modCount < 180; modCount++) {
-                        sensorValueArray[modCount].type = "";
-                        sensorValueArray[modCount].value = "";
-                        sensorValueArray[modCount].timestamp = "";
+                        SensorValue kept = modCount + sent < 180 ? sensorValueArray[modCount + sent] : new SensorValue("", "", "");
+                        sensorValueArray[modCount].type = kept.type;
+                        sensorValueArray[modCount].value = kept.value;
+                        sensorValueArray[modCount].timestamp = kept.timestamp;
                     }
-                    sensorValueArrayCount = -1;
+                    sensorValueArrayCount -= sent;
+                    sensorValueRemovedCount += sent;
 
                     return;
                 }
                 ApiJsonModel apiJsonModel = response.body();
                 String gttt = apiJsonModel.getReply();
                 counter.setText(" " + counterInt + gttt + "success");
-                // reset array on success
+                // reset array on success, keeping readings taken since the send
+                int sent = Math.max(0, sentUpTo - sensorValueRemovedCount);
                 for (int modCount = 0; modCount < 180; modCount++) {
-                    sensorValueArray[modCount].type = "";
-                    sensorValueArray[modCount].value ="";
-                    sensorValueArray[modCount].timestamp = "";
+                    SensorValue kept = modCount + sent < 180 ? sensorValueArray[modCount + sent] : new SensorValue("", "", "");
+                    sensorValueArray[modCount].type = kept.type;
+                    sensorValueArray[modCount].value = kept.value;
+                    sensorValueArray[modCount].timestamp = kept.timestamp;
                 }
-                sensorValueArrayCount = -1;
+                sensorValueArrayCount -= sent;
+                sensorValueRemovedCount += sent;
 
 
             }
@@ -263,13 +272,16 @@ public class MainActivity extends Activity implements SensorEventListener {
                 String errorMain = t.toString();
                 counter.setText(" " + counterInt + "fail");
 
-                // reset array on failure
+                // reset array on failure, keeping readings taken since the send
+                int sent = Math.max(0, sentUpTo - sensorValueRemovedCount);
                 for (int modCount = 0; modCount < 180; modCount++) {
-                    sensorValueArray[modCount].type = "";
-                    sensorValueArray[modCount].value = "";
-                    sensorValueArray[modCount].timestamp = "";
+                    SensorValue kept = modCount + sent < 180 ? sensorValueArray[modCount + sent] : new SensorValue("", "", "");
+                    sensorValueArray[modCount].type = kept.type;
+                    sensorValueArray[modCount].value = kept.value;
+                    sensorValueArray[modCount].timestamp = kept.timestamp;
                 }
-                sensorValueArrayCount = -1;
+                sensorValueArrayCount -= sent;
+                sensorValueRemovedCount += sent;
 
             }
         });
@@ -367,6 +379,9 @@ public class MainActivity extends Activity implements SensorEventListener {
         // Resend each stored location with message type Alert
 
         for (int xxx = 0; xxx < 50; xxx++) {
+            if (longitudeArray[xxx] == null) {
+                continue;
+            }
             msgTypeString = "Alert";
             longitudeString = longitudeArray[xxx];
             latitudeString = latitudeArray[xxx];
@@ -432,9 +447,17 @@ public class MainActivity extends Activity implements SensorEventListener {
         }
         Date date3 = new Date();
 
-        if (sensorValueArrayCount >= 179) {
+        // a full buffer is posted once; its answer empties it
+        if (sensorValueArrayCount >= 179 && sensorValueSentCount < sensorValueRemovedCount + 180) {
+            msgTypeString = "Normal";
             logLocationAPI();
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        mSensorManager.unregisterListener(this);
+        super.onDestroy();
     }
 
     @Override

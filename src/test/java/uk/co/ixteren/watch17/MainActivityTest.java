@@ -22,6 +22,7 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.os.SystemClock;
 import android.view.LayoutInflater;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
@@ -46,7 +47,7 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.time.Duration;
 import java.util.Date;
-import java.util.Set;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 import java.util.stream.Collectors;
 import java.util.stream.IntStream;
@@ -233,26 +234,38 @@ public class MainActivityTest {
         assertEquals("70", text(activity, R.id.HeartRate));
 
         activity.dateHeart = new Date(new Date().getTime() - 16000);
-        for (int i = 0; i < 180; i++) {
+        SensorValue[] buffer = ReflectionHelpers.getField(activity, "sensorValueArray");
+        heartbeat(59);
+        activity.logLocationAPI();
+        heartbeat(60); // buffered while that post is in flight: its answer keeps it
+        awaitCounter(activity, "readings 1success");
+        assertEquals("60", buffer[0].value);
+
+        for (int i = 1; i < 185; i++) { // full at 180; the last five arrive while it is posted
             heartbeat(60 + i % 40);
         }
-        awaitCounter(activity, "success");
-        assertEquals(1, server.posts.size());
-        JsonObject post = server.posts.get(0);
+        awaitCounter(activity, "readings 180success");
+        assertEquals(2, server.posts.size());
+        JsonObject post = server.posts.get(1);
         assertEquals("60", post.getAsJsonArray("sensors").get(0).getAsJsonObject().get("value").getAsString());
-        assertTrue(post.get("reply").getAsString().endsWith("readings 180"));
     }
 
     @Test
-    public void alertResendsTheLastFiftyFixes() throws Exception {
+    public void alertResendsTheStoredFixes() throws Exception {
         MainActivity activity = tracking();
-        fixes(55);
-        idleUntil(() -> server.posts.size() == 4);
         ViewGroup screen = (ViewGroup) activity.findViewById(R.id.Counter).getParent();
-        screen.getChildAt(screen.getChildCount() - 1).performClick();
-        idleUntil(() -> server.posts.size() == 54);
-        Set<String> resent = server.posts.subList(4, 54).stream().map(post -> post.get("posLatitude").getAsString()).collect(Collectors.toSet());
-        assertEquals(IntStream.rangeClosed(6, 55).mapToObj(i -> String.valueOf(50 + i / 100.0)).collect(Collectors.toSet()), resent);
+        View alert = screen.getChildAt(screen.getChildCount() - 1);
+        fixes(5);
+        alert.performClick(); // five fixes stored: five alerts
+        idleUntil(() -> server.posts.size() == 5);
+        fixes(50);
+        idleUntil(() -> server.posts.size() == 9);
+        alert.performClick(); // the ring of 50 is full
+        idleUntil(() -> server.posts.size() == 59);
+        List<String> resent = server.posts.stream().filter(post -> post.get("msgType").getAsString().equals("Alert"))
+                .map(post -> post.get("posLatitude").getAsString()).sorted().collect(Collectors.toList());
+        assertEquals(IntStream.concat(IntStream.rangeClosed(1, 5), IntStream.rangeClosed(1, 50))
+                .mapToObj(i -> String.valueOf(50 + i / 100.0)).sorted().collect(Collectors.toList()), resent);
     }
 
     @Test
