@@ -44,8 +44,8 @@ public class MainActivity extends Activity implements SensorEventListener {
 
     private static final String TAG = "ContentValues";
 
-    private final long LOCATION_INVERVAL = 5000;
-    private final long LOCATION_FAST_INVERVAL = 5000;
+    private final long LOCATION_INTERVAL = 5000;
+    private final long LOCATION_FAST_INTERVAL = 5000;
     private final int LOCATION_INTERVAL_SEND_COUNT = 12;
     private int logCount = 0;
     private int sendCount = 0;
@@ -80,7 +80,7 @@ public class MainActivity extends Activity implements SensorEventListener {
     private LocationRequest locationRequest;
     private LocationCallback locationCallback;
 
-    private Retrofit retrofitQuote;
+    private Retrofit retrofit;
     private ApiInterface apiInterface;
     private ApiJsonModel apiJsonModel;
 
@@ -124,8 +124,8 @@ public class MainActivity extends Activity implements SensorEventListener {
         Log.i(TAG, "LISTENER REGISTERED.");
 
         locationRequest = new LocationRequest();
-        locationRequest.setInterval(LOCATION_INVERVAL);
-        locationRequest.setFastestInterval(LOCATION_FAST_INVERVAL);
+        locationRequest.setInterval(LOCATION_INTERVAL);
+        locationRequest.setFastestInterval(LOCATION_FAST_INTERVAL);
 
         startButton.setText("inact");
         wifi = true;
@@ -189,11 +189,11 @@ public class MainActivity extends Activity implements SensorEventListener {
             }
         };
 
-        retrofitQuote = new Retrofit.Builder()
+        retrofit = new Retrofit.Builder()
                 .baseUrl(getSharedPreferences("settings", MODE_PRIVATE).getString("serverUrl", "http://203.0.113.10:10035"))
                 .addConverterFactory(GsonConverterFactory.create())
                 .build();
-        apiInterface =retrofitQuote.create(ApiInterface.class);
+        apiInterface =retrofit.create(ApiInterface.class);
 
         //Keep screen on
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
@@ -251,8 +251,8 @@ public class MainActivity extends Activity implements SensorEventListener {
                     return;
                 }
                 ApiJsonModel apiJsonModel = response.body();
-                String gttt = apiJsonModel.getReply();
-                counter.setText(" " + counterInt + gttt + "success");
+                String reply = apiJsonModel.getReply();
+                counter.setText(" " + counterInt + reply + "success");
                 // reset array on success, keeping readings taken since the send
                 int sent = Math.max(0, sentUpTo - sensorValueRemovedCount);
                 for (int modCount = 0; modCount < 180; modCount++) {
@@ -378,14 +378,14 @@ public class MainActivity extends Activity implements SensorEventListener {
     public void onClickAlert(View view) {
         // Resend each stored location with message type Alert
 
-        for (int xxx = 0; xxx < 50; xxx++) {
-            if (longitudeArray[xxx] == null) {
+        for (int logIndex = 0; logIndex < 50; logIndex++) {
+            if (longitudeArray[logIndex] == null) {
                 continue;
             }
             msgTypeString = "Alert";
-            longitudeString = longitudeArray[xxx];
-            latitudeString = latitudeArray[xxx];
-            heartRateString = heartRateArray[xxx];
+            longitudeString = longitudeArray[logIndex];
+            latitudeString = latitudeArray[logIndex];
+            heartRateString = heartRateArray[logIndex];
             logLocationAPI();
         }
 
