@@ -85,7 +85,6 @@ public class MainActivity extends Activity implements SensorEventListener {
     private ApiJsonModel apiJsonModel;
 
     private SensorValue[] sensorValueArray;
-    private SensorValue aSensor;
     private int sensorValueArrayCount;
     private int sensorValueSentCount;
     private int sensorValueRemovedCount;
@@ -117,8 +116,7 @@ public class MainActivity extends Activity implements SensorEventListener {
         modeButton = findViewById(R.id.ButtonMode);
 
         for (sensorValueArrayCount = 0; sensorValueArrayCount < 180; sensorValueArrayCount++) {
-            aSensor = new SensorValue("", "", "");
-            sensorValueArray[sensorValueArrayCount] = aSensor;
+            sensorValueArray[sensorValueArrayCount] = new SensorValue("", "", "");
         }
         sensorValueArrayCount = -1;
         Log.i(TAG, "LISTENER REGISTERED.");
@@ -234,7 +232,6 @@ public class MainActivity extends Activity implements SensorEventListener {
             @Override
             public void onResponse(Call<ApiJsonModel> call, Response<ApiJsonModel> response) {
                 if (!response.isSuccessful()) {
-                    String errorCode = response.toString();
                     counter.setText(" " + counterInt + "error");
 
                     // reset array on failure, keeping readings taken since the send
@@ -269,7 +266,6 @@ public class MainActivity extends Activity implements SensorEventListener {
 
             @Override
             public void onFailure(Call<ApiJsonModel> call, Throwable t) {
-                String errorMain = t.toString();
                 counter.setText(" " + counterInt + "fail");
 
                 // reset array on failure, keeping readings taken since the send
@@ -371,8 +367,6 @@ public class MainActivity extends Activity implements SensorEventListener {
         if (updatesOn) {
             startLocationUpdates();
         }
-        long diff = date1.getTime() - date2.getTime();
-        long diffAgain = date1.getTime() - date2.getTime();
     }
 
     public void onClickAlert(View view) {
@@ -433,7 +427,6 @@ public class MainActivity extends Activity implements SensorEventListener {
                 // Samples are dropped while the buffer is full and waiting to be sent
                 if ((dateBuffered.getTime() - dateHeart.getTime()) > 15000 && sensorValueArrayCount < 179) {
                     String timestampBufferedHeader = timestampFormat.format(dateBuffered);
-                    aSensor = new SensorValue("heart", msg, timestampBufferedHeader);
                     sensorValueArrayCount++;
                     sensorValueArray[sensorValueArrayCount].type = "heart";
                     sensorValueArray[sensorValueArrayCount].value = msg;
@@ -445,7 +438,6 @@ public class MainActivity extends Activity implements SensorEventListener {
         else {
             Log.d(TAG, "Unknown sensor type");
         }
-        Date date3 = new Date();
 
         // a full buffer is posted once; its answer empties it
         if (sensorValueArrayCount >= 179 && sensorValueSentCount < sensorValueRemovedCount + 180) {
