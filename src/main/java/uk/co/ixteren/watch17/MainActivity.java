@@ -103,7 +103,7 @@ public class MainActivity extends Activity implements SensorEventListener {
         date2 = new Date();
         latitudeArray = new String[51];
         longitudeArray = new String[51];
-        heartRateArray = new String[51];;
+        heartRateArray = new String[51];
 
         sensorValueArray = new SensorValue[180];
 
@@ -142,8 +142,8 @@ public class MainActivity extends Activity implements SensorEventListener {
                 @Override
                 public void onSuccess(Location location) {
                     if (location != null) {
-                        latitude.setText(String.valueOf("Last" + formatDoubleToString(location.getLatitude(), 5)));
-                        longitude.setText(String.valueOf("Last" + formatDoubleToString(location.getLongitude(), 5)));
+                        latitude.setText("Last" + formatDoubleToString(location.getLatitude(), 5));
+                        longitude.setText("Last" + formatDoubleToString(location.getLongitude(), 5));
                     }
                 }
             });
@@ -405,7 +405,7 @@ public class MainActivity extends Activity implements SensorEventListener {
      * Method to format gps_location double for UI display
      */
     private String formatDoubleToString(double doubleNumber, int numPlaces){
-        double a = java.lang.Math.pow(10,numPlaces);
+        double a = Math.pow(10,numPlaces);
         int b = (int)(doubleNumber*a);
         return String.valueOf(b/a);
     }
